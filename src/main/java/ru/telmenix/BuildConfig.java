@@ -1,0 +1,5 @@
+package ru.telmenix;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean("true");
+}

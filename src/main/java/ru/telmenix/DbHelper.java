@@ -1,0 +1,43 @@
+package ru.telmenix;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+public class DbHelper extends SQLiteOpenHelper {
+
+    private static final String DATABASE_NAME = "channels.db";
+    // DB version
+    private static final int DATABASE_VERSION = 1;
+    // Table name
+    public static final String TABLE_NAME = "channels";
+    // Table columns
+    public static final String KEY_ID = "_id";
+    public static final String KEY_CID = "cid";
+    public static final String KEY_NAME = "name";
+    public static final String KEY_CATEGORY = "category";
+    public static final String KEY_ICON = "icon";
+    public static final String KEY_LINK = "link";
+    // Table categories
+    public static final String TABLE_CAT = "categories";
+    // Table columns
+    public static final String CATEGORY = "category";
+    public static final String COUNT = "count";
+    // Table programme
+    public static final String TABLE_PROGRAMME = "programme";
+    // Table columns
+    public static final String TITLE = "title";
+    public static final String START = "start";
+    public static final String STOP = "stop";
+
+    public DbHelper(Context context) {
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {}
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {}
+
+}
