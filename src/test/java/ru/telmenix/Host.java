@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,15 +26,16 @@ public final class Host {
     }
 
     /** Starts the launcher activity against the stand-in and waits for GetCat's refresh. */
-    public static MainActivity startMain() throws Exception {
+    public static ActivityController<MainActivity> startMain() throws Exception {
         startServer();
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity activity = controller.get();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return channelList(activity).getCount() > 0;
             }
         });
-        return activity;
+        return controller;
     }
 
     public static ListView channelList(MainActivity activity) {

@@ -20,7 +20,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        MainActivity activity = Host.startMain();
+        MainActivity activity = Host.startMain().get();
         System.out.println("Title: " + ((AppCompatActivity) activity).getSupportActionBar().getTitle());
         ListView drawer = (ListView) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.navigation_drawer).getView();
