@@ -137,7 +137,7 @@ public class AppHostServer implements HttpHandler {
         for (int i = 0; i < 400; i++) {
             byte[] packet = new byte[188];
             packet[0] = 0x47;
-            byte[] text = String.format(" packet %05d of %s ", i, path).getBytes(StandardCharsets.UTF_8);
+            byte[] text = String.format(" packet %05d of %s\n", i, path).getBytes(StandardCharsets.UTF_8);
             for (int j = 1; j < packet.length; j++) packet[j] = text[(j - 1) % text.length];
             out.write(packet, 0, packet.length);
         }
