@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.ListPreference;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.GravityCompat;
@@ -105,7 +106,9 @@ public class MainScreenTest {
         waitForRows(Host.channelList(activity), 7);
         final View row = row(activity, "Россия 1");
         assertFalse(((TextView) row.findViewById(R.id.tvProgramm)).getText().toString().isEmpty());
+        // the server's logos are 64 px wide, the noicon placeholder 48
         Host.waitFor(() -> ((ImageView) row.findViewById(R.id.icon)).getDrawable() != null);
+        assertEquals(64, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.icon)).getDrawable()).getBitmap().getWidth());
         assertEquals(View.GONE, row.findViewById(R.id.noic).getVisibility());
         assertEquals(View.VISIBLE, row(activity, "НТВ").findViewById(R.id.noic).getVisibility());
     }
