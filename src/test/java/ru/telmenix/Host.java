@@ -30,11 +30,7 @@ public final class Host {
         startServer();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         final MainActivity activity = controller.get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return channelList(activity).getCount() > 0;
-            }
-        });
+        waitFor(() -> channelList(activity).getCount() > 0);
         return controller;
     }
 
