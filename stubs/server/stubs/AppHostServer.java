@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.Base64;
 import java.util.Date;
@@ -65,9 +66,9 @@ public class AppHostServer implements HttpHandler {
         } else if (path.equals("/v1.3/channels.txt")) {
             body = channels(file);
         } else if (path.equals("/v1.3/programme.txt")) {
-            long midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
+            LocalDateTime midnight = LocalDate.now().atStartOfDay();
             body = programme(file, midnight);
-            lastModified = Math.max(lastModified, midnight * 1000);
+            lastModified = Math.max(lastModified, seconds(midnight) * 1000);
         } else {
             body = Files.readAllBytes(file.toPath());
         }
@@ -120,18 +121,23 @@ public class AppHostServer implements HttpHandler {
     }
 
     // lines cid|startMinute|stopMinute|title, minutes from midnight of the serving day
-    private static byte[] programme(File file, long midnight) throws IOException {
+    private static byte[] programme(File file, LocalDateTime midnight) throws IOException {
         StringBuilder sb = new StringBuilder();
         for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
             String[] s = line.split("\\|", 4);
             if (s.length < 4) continue;
-            sb.append(s[0]).append('|').append(midnight + Long.parseLong(s[1]) * 60).append('|')
-                    .append(midnight + Long.parseLong(s[2]) * 60).append('|').append(s[3]).append('\n');
+            sb.append(s[0]).append('|').append(seconds(midnight.plusMinutes(Long.parseLong(s[1])))).append('|')
+                    .append(seconds(midnight.plusMinutes(Long.parseLong(s[2])))).append('|').append(s[3]).append('\n');
         }
         return sb.toString().getBytes(StandardCharsets.UTF_8);
     }
 
-    /** A media stream: 400 MPEG-TS sized packets, each a sync byte and its number and path. */
+    // wall-clock time of this machine's zone as unix seconds
+    private static long seconds(LocalDateTime time) {
+        return time.atZone(ZoneId.systemDefault()).toEpochSecond();
+    }
+
+    /** A media stream: 400 MPEG-TS sized packets, each a sync byte and a line with its number and path. */
     public static byte[] media(String path) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = 0; i < 400; i++) {
