@@ -2,7 +2,6 @@ package ru.telmenix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,22 +29,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
-
 // tall enough for every channel row
 @Config(qualifiers = "h1000dp")
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    private static void waitForRows(final ListView list, final int count) throws Exception {
-        Host.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getCount() == count && list.getChildCount() == count;
-            }
-        });
+    private static void waitForRows(ListView list, int count) throws Exception {
+        Host.waitFor(() -> list.getCount() == count && list.getChildCount() == count);
     }
 
-    // the drawer slides as it is drawn
+    // the drawer slides as it is drawn (scrolled)
     private static void drawerSettles(DrawerLayout drawerLayout, boolean open) throws Exception {
         Host.waitFor(() -> {
             drawerLayout.computeScroll();
