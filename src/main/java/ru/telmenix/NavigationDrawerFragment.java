@@ -166,7 +166,7 @@ public class NavigationDrawerFragment extends Fragment {
 
         // lines cid|name|category|icon|link; the categories are rebuilt from them
         private void saveChannels(ArrayList<String> lines) {
-            HashMap<Long, String> liked = new HashMap<>();
+            HashMap<Long, Integer> liked = new HashMap<>();
             ArrayList<String> likedCids = sPref.loadArrayList("liked");
             LinkedHashMap<String, Integer> categories = new LinkedHashMap<>();
             DbHelper dbHelper = new DbHelper(context);
@@ -185,7 +185,7 @@ public class NavigationDrawerFragment extends Fragment {
                     cv.put(DbHelper.KEY_ICON, s[3]);
                     cv.put(DbHelper.KEY_LINK, s[4]);
                     long id = sdb.insert(DbHelper.TABLE_NAME, null, cv);
-                    if (likedCids.contains(s[0])) liked.put(id, s[0]);
+                    if (likedCids.contains(s[0])) liked.put(id, Integer.parseInt(s[0]));
                     Integer count = categories.get(s[2]);
                     categories.put(s[2], count == null ? 1 : count + 1);
                 }
@@ -200,8 +200,8 @@ public class NavigationDrawerFragment extends Fragment {
                 dbHelper.close();
             }
             // favourites are kept by cid and applied again to the new rows
-            for (Map.Entry<Long, String> channel : liked.entrySet()) {
-                db.setLiked(channel.getKey(), Integer.parseInt(channel.getValue()), true);
+            for (Map.Entry<Long, Integer> channel : liked.entrySet()) {
+                db.setLiked(channel.getKey(), channel.getValue(), true);
             }
         }
 

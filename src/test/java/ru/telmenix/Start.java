@@ -1,6 +1,5 @@
 package ru.telmenix;
 
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -21,9 +20,8 @@ public class Start {
     @Test
     public void start() throws Exception {
         MainActivity activity = Host.startMain().get();
-        System.out.println("Title: " + ((AppCompatActivity) activity).getSupportActionBar().getTitle());
-        ListView drawer = (ListView) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.navigation_drawer).getView();
+        System.out.println("Title: " + activity.getSupportActionBar().getTitle());
+        ListView drawer = (ListView) activity.findViewById(R.id.navigation_drawer);
         System.out.println("Drawer:");
         for (int i = 0; i < drawer.getCount(); i++) System.out.println("  " + drawer.getItemAtPosition(i));
         ListView list = Host.channelList(activity);
