@@ -59,6 +59,10 @@ public class AdLoader extends AsyncTask<Void, Void, Void> {
             public void onClick(View v) {
                 if(array.size() > 0){
                     allAdvertisingDialog = new allAdvertising();
+                    // the ads go with the dialog, so that a restored dialog shows them again
+                    Bundle args = new Bundle();
+                    for (int i = 0; i < array.size(); i++) args.putStringArray(String.valueOf(i), array.get(i));
+                    allAdvertisingDialog.setArguments(args);
                     allAdvertisingDialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.DialogAds);
                     allAdvertisingDialog.show(((MainActivity) context).getSupportFragmentManager(), "dlg");
                 }
@@ -119,9 +123,12 @@ public class AdLoader extends AsyncTask<Void, Void, Void> {
      * Dialog allAdvertising
      */
     @SuppressLint("InflateParams")
-    public class allAdvertising extends DialogFragment implements View.OnClickListener {
+    public static class allAdvertising extends DialogFragment implements View.OnClickListener {
+        private SparseArray<String[]> array = new SparseArray<>();
+
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            for (int i = 0; i < getArguments().size(); i++) array.put(i, getArguments().getStringArray(String.valueOf(i)));
 
             View v = inflater.inflate(R.layout.all_advertising , null);
             ImageButton iB = (ImageButton) v.findViewById(R.id.closeAds);
@@ -138,7 +145,7 @@ public class AdLoader extends AsyncTask<Void, Void, Void> {
             listAds.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    startIntent(position);
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(array.get(position)[1])));
                 }
             });
             return v;
@@ -154,7 +161,7 @@ public class AdLoader extends AsyncTask<Void, Void, Void> {
                 String[] param = array.get(position);
                 LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View view = inflater.inflate(R.layout.all_advertising_item, parent , false);
-                Picasso.with(context).load(param[0]).error(R.drawable.noicon).into((ImageView) view.findViewById(R.id.adsIcon));
+                Picasso.with(getContext()).load(param[0]).error(R.drawable.noicon).into((ImageView) view.findViewById(R.id.adsIcon));
                 TextView adsDesc = (TextView) view.findViewById(R.id.adsDesc);
                 adsDesc.setText(param[2]);
                 return view;

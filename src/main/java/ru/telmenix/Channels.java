@@ -153,7 +153,8 @@ public class Channels extends Fragment implements LoaderManager.LoaderCallbacks<
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle bndl) {
-        return new MyCursorLoader(getActivity(),db);
+        // the loader outlives the fragment of a rotated screen, so it gets a database of its own
+        return new MyCursorLoader(getActivity(), new DbRequests(getActivity().getApplicationContext()));
     }
 
     @Override
@@ -235,8 +236,8 @@ public class Channels extends Fragment implements LoaderManager.LoaderCallbacks<
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // close Cursor
-        scAdapter.getCursor().close();
+        // close Cursor, unless the loader keeps it for the fragment of a rotated screen
+        if (scAdapter.getCursor() != null && !getActivity().isChangingConfigurations()) scAdapter.getCursor().close();
         // close db
         db.close();
     }
@@ -254,6 +255,12 @@ public class Channels extends Fragment implements LoaderManager.LoaderCallbacks<
         public Cursor loadInBackground() {
             Cursor cursor = db.getCursor(position, searchQuery);
             return cursor;
+        }
+
+        @Override
+        protected void onReset() {
+            super.onReset();
+            db.close();
         }
     }
 
@@ -368,16 +375,21 @@ public class Channels extends Fragment implements LoaderManager.LoaderCallbacks<
             holder.popup.setTag(cursor.getInt(0));
             // set No Icon
             if(cursor.getString(3).equals("no")) {
-                filterStr = cursor.getString(3).replaceAll("[^0-9a-zA-ZА-Яа-я]",
+                Picasso.with(getActivity()).cancelRequest(holder.icon);
+                holder.icon.setImageDrawable(null);
+                filterStr = cursor.getString(1).replaceAll("[^0-9a-zA-ZА-Яа-я]",
                         "").trim();
                 if(filterStr.length() > 3){
                     filterStr = filterStr.substring(0, 3);
                 }
 
                 holder.noic.setVisibility(View.VISIBLE);
-                holder.noic.setTextColor(Color.parseColor(noIconColor[rand.nextInt(5)]));
+                holder.noic.setTextColor(Color.parseColor(noIconColor[rand.nextInt(noIconColor.length)]));
                 holder.noic.setText(filterStr.toUpperCase());
-            }else Picasso.with(getActivity()).load(ICON_PUTH+cursor.getString(3)).error(R.drawable.noicon).into(holder.icon);
+            }else {
+                holder.noic.setVisibility(View.GONE);
+                Picasso.with(getActivity()).load(ICON_PUTH+cursor.getString(3)).error(R.drawable.noicon).into(holder.icon);
+            }
         }
     }
 }

@@ -12,8 +12,8 @@ import java.util.Date;
 import java.util.TimeZone;
 
 /**
- * Requests to the channels database. MainActivity and StartPlayer never call openDb(), so every
- * request opens the database when it is not open.
+ * Requests to the channels database. MainActivity, StartPlayer and the loaders never call openDb(),
+ * so every request opens the database when it is not open.
  */
 public class DbRequests {
 

@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
             public void onClick(View v) {
                 menu.findItem(R.id.action_search).setVisible(true);
                 restoreActionBar();
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 fragment.setPosition(position, null);
                 isSearch=false;
             }

@@ -141,7 +141,11 @@ public class StartPlayer extends DialogFragment implements View.OnClickListener{
             //icy
     		urlConnection.setRequestProperty("Icy-MetaData", "1");
     		// redirects are followed by hand
-    		if (urlConnection.getHeaderField("Location") != null) urlConnection = UrlConnect(urlConnection.getHeaderField("Location"));
+    		String location = urlConnection.getHeaderField("Location");
+    		if (location != null) {
+    			urlConnection.disconnect();
+    			urlConnection = UrlConnect(new URL(urlConn, location).toString());
+    		}
         } catch (Exception e) {
         }
         return urlConnection;
@@ -190,6 +194,7 @@ public class StartPlayer extends DialogFragment implements View.OnClickListener{
                 // Chunks are decoded one by one with the default charset and appended.
                 data += new String(buffer, 0, n);
             }
+            urlConnection.disconnect();
             Pattern p = Pattern.compile("(https([^\"]+)m3u8)");
             Matcher m = p.matcher(data);
             while (m.find()) {
@@ -229,13 +234,16 @@ public class StartPlayer extends DialogFragment implements View.OnClickListener{
         InputStream inputStream;
         BufferedReader data;
         String line;
-        HttpURLConnection urlConnection;
+        HttpURLConnection urlConnection = null;
         int i;
         try {
         	i = 0;
         	urlConnection = UrlConnect(inputUrl);
             int code = urlConnection.getResponseCode();
-            if (code != 200) return null;
+            if (code != 200) {
+                urlConnection.disconnect();
+                return null;
+            }
 			inputStream = new BufferedInputStream(urlConnection.getInputStream(), 1024);
 			data = new BufferedReader(new InputStreamReader(inputStream));
             // An empty body, or a first line under 7 characters, throws in this block and so
@@ -260,6 +268,7 @@ public class StartPlayer extends DialogFragment implements View.OnClickListener{
     							inputUrl = m2.group(0)+line;
     						}
     					}
+    					urlConnection.disconnect();
     					return checkHttp(inputUrl, firstUrl);
     				} else
     					break;
@@ -283,6 +292,7 @@ public class StartPlayer extends DialogFragment implements View.OnClickListener{
                 		uC = urlConnection;
 					} else {
 						uC = null;
+						urlConnection.disconnect();
 					}
 					type = "stream";
 				}
@@ -290,8 +300,10 @@ public class StartPlayer extends DialogFragment implements View.OnClickListener{
             	return ss;
 			}
         } catch (Exception e) {
+            if (urlConnection != null) urlConnection.disconnect();
             return null;
         }
+        urlConnection.disconnect();
         return null;
 	}
 	

@@ -64,6 +64,12 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
 			Cursor cursor = db.getAllProgramme(cid);
 			return cursor;
 		}
+
+		@Override
+		protected void onReset() {
+			super.onReset();
+			db.close();
+		}
 	}
 	
 	public class MySimpleCursorAdapter extends SimpleCursorAdapter {
@@ -128,7 +134,8 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle bndl) {
-		return new MyCursorLoader(this, db);
+		// the loader outlives a rotated activity, so it gets a database of its own
+		return new MyCursorLoader(this, new DbRequests(getApplicationContext()));
 	}
 
 	@Override

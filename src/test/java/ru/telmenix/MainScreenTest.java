@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.ListPreference;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.MenuItem;
@@ -103,7 +104,16 @@ public class MainScreenTest {
         Host.waitFor(() -> ((ImageView) row.findViewById(R.id.icon)).getDrawable() != null);
         assertEquals(64, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.icon)).getDrawable()).getBitmap().getWidth());
         assertEquals(View.GONE, row.findViewById(R.id.noic).getVisibility());
-        assertEquals(View.VISIBLE, row(activity, "НТВ").findViewById(R.id.noic).getVisibility());
+        View noIcon = row(activity, "НТВ");
+        assertEquals(View.VISIBLE, noIcon.findViewById(R.id.noic).getVisibility());
+        assertEquals("НТВ", ((TextView) noIcon.findViewById(R.id.noic)).getText());
+
+        // rows reused for another channel keep nothing of the last one
+        ListView list = Host.channelList(activity);
+        list.getAdapter().getView(1, noIcon, list);
+        assertEquals(View.GONE, noIcon.findViewById(R.id.noic).getVisibility());
+        list.getAdapter().getView(2, row, list);
+        assertEquals(null, ((ImageView) row.findViewById(R.id.icon)).getDrawable());
     }
 
     @Test
@@ -117,8 +127,6 @@ public class MainScreenTest {
         View search = activity.getSupportActionBar().getCustomView();
         EditText field = (EditText) search.findViewById(R.id.search);
         waitForRows(list, 7);
-        // the field the user types in has the focus (Robolectric keeps it apart)
-        shadowOf(activity).setCurrentFocus(field);
         field.setText("РОССИЯ");
         waitForRows(list, 1);
         assertEquals("Россия 1", ((TextView) list.getChildAt(0).findViewById(R.id.tvText)).getText());
@@ -154,7 +162,8 @@ public class MainScreenTest {
 
     @Test
     public void adBannerAndAllAdsOpenTheirLinks() throws Exception {
-        MainActivity activity = Host.startMain().get();
+        ActivityController<MainActivity> controller = Host.startMain();
+        MainActivity activity = controller.get();
         View banner = activity.findViewById(R.id.advLayout);
         Host.waitFor(() -> banner.getVisibility() == View.VISIBLE);
         String text = ((TextView) activity.findViewById(R.id.adv)).getText().toString();
@@ -164,13 +173,26 @@ public class MainScreenTest {
 
         activity.findViewById(R.id.advall).performClick();
         Host.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dlg") != null);
-        DialogFragment ads = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dlg");
+
+        // turning the screen keeps the channels and the open dialog
+        controller.recreate();
+        MainActivity rotated = controller.get();
+        waitForRows(Host.channelList(rotated), 7);
+        DialogFragment ads = allAds(rotated);
         ListView listAds = (ListView) ads.getView().findViewById(R.id.listAds);
         assertEquals(2, listAds.getCount());
         shadowOf(listAds).performItemClick(1);
-        assertEquals("http://app-host.example/promo/epg", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("http://app-host.example/promo/epg", shadowOf(rotated).getNextStartedActivity().getDataString());
         ads.getView().findViewById(R.id.closeAds).performClick();
-        Host.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dlg") == null);
+        Host.waitFor(() -> allAds(rotated) == null);
+    }
+
+    // the second start after the refresh also offers the update under the same tag
+    private static DialogFragment allAds(MainActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof AdLoader.allAdvertising) return (DialogFragment) fragment;
+        }
+        return null;
     }
 
     @Test
@@ -181,5 +203,8 @@ public class MainScreenTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+
+        // closed before its channel list has loaded
+        Robolectric.buildActivity(MainActivity.class).create().destroy();
     }
 }
