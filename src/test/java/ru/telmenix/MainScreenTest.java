@@ -2,6 +2,7 @@ package ru.telmenix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,7 +114,7 @@ public class MainScreenTest {
         list.getAdapter().getView(1, noIcon, list);
         assertEquals(View.GONE, noIcon.findViewById(R.id.noic).getVisibility());
         list.getAdapter().getView(2, row, list);
-        assertEquals(null, ((ImageView) row.findViewById(R.id.icon)).getDrawable());
+        assertNull(((ImageView) row.findViewById(R.id.icon)).getDrawable());
     }
 
     @Test
