@@ -41,7 +41,7 @@ import java.util.regex.Pattern;
  * Fragment dialog that resolves a channel's encoded link list into playable streams and hands one
  * of them to an external player.
  */
-@android.annotation.SuppressLint("DefaultLocale")
+@SuppressLint("DefaultLocale")
 public class StartPlayer extends DialogFragment implements View.OnClickListener{
 	
 	private static final String EXTRA_DECODE_MODE = "decode_mode";
@@ -224,12 +224,10 @@ public class StartPlayer extends DialogFragment implements View.OnClickListener{
     }
 
 	/**
-	 * sUrl is the playlist that led here, or null on the first call. Only a 200 response is
+	 * firstUrl is the playlist that led here, or null on the first call. Only a 200 response is
 	 * accepted.
 	 */
-	private String[] checkHttp(String iUrl, String sUrl){
-		String inputUrl = iUrl;
-		String firstUrl = sUrl;
+	private String[] checkHttp(String inputUrl, String firstUrl){
 		String outputUrl;
         InputStream inputStream;
         BufferedReader data;
@@ -249,7 +247,7 @@ public class StartPlayer extends DialogFragment implements View.OnClickListener{
             // An empty body, or a first line under 7 characters, throws in this block and so
             // returns null.
             line = data.readLine().toLowerCase();
-            if (line.substring(0, (7)).equals("#extm3u")){
+            if (line.substring(0, 7).equals("#extm3u")){
                 // Every playlist level overwrites this, so the innermost playlist is the one
                 // reported.
                 firstUrl = inputUrl;
@@ -601,12 +599,10 @@ public class StartPlayer extends DialogFragment implements View.OnClickListener{
 	private String base64SoleDecode(String str){
 		String[] in = {"!", "@", "#", "$", "'", "^", "&", "*", "(", ")", "-", "_", "~", ".", ",", "<", ">", ":", "\"", ";", "[", "]", "{", "}"};
 		String[] to = {"a", "b", "c", "d", "e", "f", "g", "h", "i", "j", "m", "n", "o", "p", "q", "r", "s", "t", "u", "v", "w", "x", "y", "z"};
-		String decoded = new String(Base64.decode(str, 0));
-		String decoded1;
+		String decoded = new String(Base64.decode(str, Base64.DEFAULT));
 		for (int i=0; i<24; i++) {
 			decoded = decoded.replace(in[i], to[i]);
 	    }
-	    decoded1 = new String(Base64.decode(decoded, 0));
-	    return decoded1;
+	    return new String(Base64.decode(decoded, Base64.DEFAULT));
 	}
 }
