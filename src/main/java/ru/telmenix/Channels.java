@@ -56,7 +56,7 @@ public class Channels extends Fragment implements LoaderManager.LoaderCallbacks<
     String chView;
     ImageView advclose;
     // loader constant
-    private static final int FORECAST_LOADER = 0;
+    private static final int CHANNELS_LOADER = 0;
 
     @Override
     public void onAttach(Activity activity) {
@@ -141,13 +141,13 @@ public class Channels extends Fragment implements LoaderManager.LoaderCallbacks<
     }
 
     public void restartCursorLoader() {
-        getLoaderManager().restartLoader(FORECAST_LOADER, null, this);
+        getLoaderManager().restartLoader(CHANNELS_LOADER, null, this);
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         // start LoaderManager
-        getLoaderManager().initLoader(FORECAST_LOADER, null, this);
+        getLoaderManager().initLoader(CHANNELS_LOADER, null, this);
         super.onActivityCreated(savedInstanceState);
     }
 
