@@ -93,8 +93,8 @@ implements LoaderManager.LoaderCallbacks<Cursor> {
 		}
 
 		@Override
-		public void bindView(View view, Context com, Cursor cursor) {
-			super.bindView(view, com, cursor);
+		public void bindView(View view, Context context, Cursor cursor) {
+			super.bindView(view, context, cursor);
 			
 	        // The holder caches the column index and views per row view. The column index comes
 	        // from the first cursor bound.
