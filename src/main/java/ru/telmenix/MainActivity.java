@@ -15,7 +15,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
@@ -106,7 +105,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         actionBar.setCustomView(v);
 
         final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInput(((EditText) v.findViewById(R.id.search)), InputMethodManager.SHOW_IMPLICIT);
+        imm.showSoftInput(v.findViewById(R.id.search), InputMethodManager.SHOW_IMPLICIT);
 
         ImageButton ib = (ImageButton) v.findViewById(R.id.removeSearch);
         ib.setOnClickListener(new View.OnClickListener() {
